@@ -72,14 +72,21 @@ fun StreamingScreen(
 
     // State
 
-    var connectionState by remember { mutableStateOf(ConnectionState.CONNECTING) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var localVideoTrack by remember { mutableStateOf<VideoTrack?>(null) }
-    var streamSource by remember { mutableStateOf(StreamSource.NONE) }
+    val connectionStateHolder = remember { mutableStateOf(ConnectionState.CONNECTING) }
+    var connectionState by connectionStateHolder
+    val errorMessageHolder = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageHolder
+    val localVideoTrackHolder = remember { mutableStateOf<VideoTrack?>(null) }
+    var localVideoTrack by localVideoTrackHolder
+    val streamSourceHolder = remember { mutableStateOf(StreamSource.NONE) }
+    var streamSource by streamSourceHolder
     var mediaProjectionData by remember { mutableStateOf<Intent?>(null) }
-    var pendingOffer by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var isVirtualCameraAvailable by remember { mutableStateOf(false) }
-    var isVirtualCameraActive by remember { mutableStateOf(false) }
+    val pendingOfferHolder = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var pendingOffer by pendingOfferHolder
+    val isVirtualCameraAvailableHolder = remember { mutableStateOf(false) }
+    var isVirtualCameraAvailable by isVirtualCameraAvailableHolder
+    val isVirtualCameraActiveHolder = remember { mutableStateOf(false) }
+    var isVirtualCameraActive by isVirtualCameraActiveHolder
 
     // Permissions
     val permissionsState = rememberMultiplePermissionsState(
@@ -96,7 +103,8 @@ fun StreamingScreen(
     val signalingClient = remember { mutableStateOf<SignalingClient?>(null) }
 
     // Track if signaling is connected and ready
-    var isSignalingReady by remember { mutableStateOf(false) }
+    val isSignalingReadyHolder = remember { mutableStateOf(false) }
+    var isSignalingReady by isSignalingReadyHolder
 
     // Media projection launcher
     val mediaProjectionLauncher = rememberLauncherForActivityResult(
@@ -109,10 +117,7 @@ fun StreamingScreen(
             streamSource = StreamSource.SCREEN
 
             // Set up the screen capture callback
-            StreamingService.onScreenCaptureReady = { projectionData ->
-                Log.d("StreamingScreen", "Screen capture ready, initializing WebRTC capture")
-                webrtcClient.value?.startScreenCapture(projectionData)
-            }
+            StreamingService.onScreenCaptureReady = MediaProjectionResultHandler(webrtcClient)
 
             // Start the service; it calls onScreenCaptureReady once it is running
             StreamingService.startScreenService(context, roomId, result.resultCode, result.data!!)
@@ -136,38 +141,13 @@ fun StreamingScreen(
             // Initialize WebRTC
             val rtcClient = WebRTCClient(
                 context = context,
-                listener = object : WebRTCClient.WebRTCListener {
-                    override fun onLocalVideoTrack(track: VideoTrack) {
-                        // Setting this state causes recomposition, which swaps the "Starting
-                        // camera..." text for the renderer.
-                        localVideoTrack = track
-                    }
-
-                    override fun onIceCandidate(candidate: IceCandidate) {
-                        // Candidates go through the state holder rather than a local, so after
-                        // Disconnect nulls it they are no longer sent.
-                        signalingClient.value?.sendIceCandidate(candidate)
-                    }
-
-                    override fun onAnswerCreated(sdp: SessionDescription) {
-                        signalingClient.value?.sendAnswer(sdp.description)
-                    }
-
-                    override fun onConnected() {
-                        // STREAMING comes only from the peer connection, while CONNECTED comes
-                        // from signaling; the status dot and text use these to tell the two apart.
-                        connectionState = ConnectionState.STREAMING
-                    }
-
-                    override fun onDisconnected() {
-                        connectionState = ConnectionState.DISCONNECTED
-                    }
-
-                    override fun onVirtualCameraStatus(available: Boolean, active: Boolean) {
-                        isVirtualCameraAvailable = available
-                        isVirtualCameraActive = active
-                    }
-                }
+                listener = RtcClientListener(
+                    signalingClient,
+                    connectionStateHolder,
+                    localVideoTrackHolder,
+                    isVirtualCameraAvailableHolder,
+                    isVirtualCameraActiveHolder
+                )
             )
             rtcClient.initialize()
 
@@ -181,40 +161,14 @@ fun StreamingScreen(
             val signaling = SignalingClient(
                 serverUrl = serverUrl,
                 roomId = roomId,
-                listener = object : SignalingClient.SignalingListener {
-                    override fun onConnected() {
-                        connectionState = ConnectionState.CONNECTED
-                        isSignalingReady = true
-                    }
-
-                    override fun onOffer(sdp: String, type: String) {
-                        // streamSource is read when the offer arrives, not when the listener was
-                        // built, because the delegated state is captured by reference; an offer
-                        // that comes before a source is chosen is held so no answer goes out
-                        // without media.
-                        if (streamSource != StreamSource.NONE) {
-                            rtcClient.setRemoteDescription(sdp, type)
-                        } else {
-                            // Keep the offer until a stream source is chosen
-                            pendingOffer = Pair(sdp, type)
-                        }
-                    }
-
-                    override fun onIceCandidate(sdpMid: String, sdpMLineIndex: Int, candidate: String) {
-                        // Remote candidates go straight to rtcClient even before a source is
-                        // chosen and the offer is applied.
-                        rtcClient.addIceCandidate(sdpMid, sdpMLineIndex, candidate)
-                    }
-
-                    override fun onError(message: String) {
-                        errorMessage = message
-                        connectionState = ConnectionState.ERROR
-                    }
-
-                    override fun onDisconnected() {
-                        connectionState = ConnectionState.DISCONNECTED
-                    }
-                }
+                listener = StreamSignalingListener(
+                    connectionStateHolder,
+                    isSignalingReadyHolder,
+                    rtcClient,
+                    streamSourceHolder,
+                    pendingOfferHolder,
+                    errorMessageHolder
+                )
             )
             signaling.connect()
             // Stored after connect() is called, so ICE candidates produced before this line are
@@ -243,32 +197,7 @@ fun StreamingScreen(
 
     // Cleanup on dispose
     DisposableEffect(Unit) {
-        onDispose {
-            Log.d("StreamingScreen", "DisposableEffect onDispose called - starting cleanup")
-
-            // onDispose must not block, so the closes run on a fresh IO scope;
-            // rememberCoroutineScope is already cancelled at this point and could not be used for
-            // them.
-            val cleanupScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-            cleanupScope.launch {
-                Log.d("StreamingScreen", "Closing signaling client")
-                signalingClient.value?.close()
-
-                Log.d("StreamingScreen", "Closing WebRTC client")
-                // Signaling is closed before WebRTC so no new offer or candidate reaches a closed
-                // peer connection.
-                webrtcClient.value?.close()
-
-                Log.d("StreamingScreen", "Stopping streaming service")
-                // Shared service state is cleared before the service stops, also dropping
-                // onScreenCaptureReady, which would otherwise still point at this screen.
-                StreamingService.clearState()
-                StreamingService.stopService(context)
-
-                Log.d("StreamingScreen", "Cleanup complete")
-            }
-        }
+        StreamDisposableEffect(context, signalingClient, webrtcClient)
     }
 
     // UI
@@ -391,7 +320,7 @@ fun StreamingScreen(
                     CircularProgressIndicator()
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
-                        text = "Connecting to room...",
+                        text = errorMessage ?: "Connecting to room...",
                         style = MaterialTheme.typography.bodyLarge,
                         color = MaterialTheme.colorScheme.onBackground
                     )
@@ -594,8 +523,7 @@ fun StreamingScreen(
                                 StreamingService.clearState()
                                 // Close the clients on a background thread
                                 scope.launch(Dispatchers.IO) {
-                                    ssc?.close()
-                                    wrc?.close()
+                                    releaseClients(ssc, wrc)
                                 }
                                 // Navigate away immediately
                                 onDisconnect()
@@ -611,21 +539,6 @@ fun StreamingScreen(
             }
         }
     }
-}
-
-// Enums
-enum class ConnectionState {
-    CONNECTING,
-    CONNECTED,
-    STREAMING,
-    DISCONNECTED,
-    ERROR
-}
-
-enum class StreamSource {
-    NONE,
-    CAMERA,
-    SCREEN
 }
 
 // Helper composable for video rendering using SurfaceViewRenderer

@@ -1,0 +1,5 @@
+package app.sybelio
+
+object BuildConfig {
+    const val DEBUG = true
+}
