@@ -275,11 +275,11 @@ class PeerConnection internal constructor(private val observer: Observer) {
         val other = peer ?: return
         if (local == null || remote == null || !remoteCandidate || state != PeerConnectionState.NEW) return
         state = PeerConnectionState.CONNECTED
-        observer.onConnectionChange(state)
         if (local?.type == SessionDescription.Type.ANSWER) {
             other.channel?.let { observer.onDataChannel(it.openTo()) }
             for (track in tracks) other.observer.onAddTrack(RtpReceiver(track), arrayOf(MediaStream()))
         }
+        observer.onConnectionChange(state)
     }
 
     fun dispose() = post {

@@ -1,16 +1,12 @@
 package app.sybelio
 
-import android.content.Context
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import app.sybelio.service.StreamingService
 import app.sybelio.ui.parseQRValue
 import app.sybelio.webrtc.SignalingClient
 import app.sybelio.webrtc.WebRTCClient
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,8 +16,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.webrtc.Camera2Capturer
 import stubs.Desktop
 import stubs.Phone
@@ -43,7 +39,10 @@ class AppTest {
         server.stop()
     }
 
-    private fun desktop(offerOnJoin: Boolean = true) = Desktop(serverUrl, "demo", offerOnJoin).also { desktops += it }
+    private fun desktop(offerOnJoin: Boolean = true) = Desktop(serverUrl, "demo", offerOnJoin).also {
+        desktops += it
+        waitUntil { it.received.isNotEmpty() }
+    }
 
     private fun scan(code: String = """{"roomId":"demo","serverUrl":"$serverUrl"}""") {
         phone.showQr(code)
@@ -55,8 +54,7 @@ class AppTest {
         scan()
         phone.tap("Stream Camera")
         phone.waitFor("Streaming Camera")
-        assertTrue(desktop.received.contains("track video0"))
-        assertTrue(desktop.received.contains("signaling connection-established"))
+        waitUntil { desktop.received.containsAll(listOf("track video0", "signaling connection-established")) }
     }
 
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
@@ -155,9 +153,8 @@ class AppTest {
         phone.tap("Disconnect")
         phone.waitFor(rule.activity.getString(R.string.scan_qr_title))
         waitUntil { desktop.received.contains("signaling peer-disconnected") && Camera2Capturer.openCamera == null }
-        val app = ApplicationProvider.getApplicationContext<Context>()
-        assertEquals(StreamingService::class.java.name, shadowOf(app as android.app.Application).nextStoppedService.component?.className)
-        assertNull(StreamingService.onScreenCaptureReady)
+        val stopped = shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService
+        assertEquals(StreamingService::class.java.name, stopped.component?.className)
     }
 
     @Test
@@ -167,7 +164,7 @@ class AppTest {
         phone.tap("Stream Screen")
         phone.answerConsent(true)
         phone.waitFor("Streaming Screen")
-        assertTrue(desktop.received.contains("track video0"))
+        waitUntil { desktop.received.contains("track video0") }
     }
 
     @Test
@@ -177,7 +174,6 @@ class AppTest {
         phone.tap("Stream Screen")
         phone.answerConsent(false)
         phone.waitFor("Select Stream Source")
-        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test

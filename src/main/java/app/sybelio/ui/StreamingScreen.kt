@@ -238,7 +238,7 @@ fun StreamingScreen(
                 }
             }
 
-            // The chooser appears only after signaling reports onConnected, so a source is never
+            // The chooser appears only after signaling reports the room joined, so a source is never
             // picked before there is a room to stream to.
             streamSource == StreamSource.NONE && isSignalingReady -> {
                 // Show stream source selection after signaling is ready
