@@ -11,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.webrtc.Camera2Capturer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +35,7 @@ class Start {
                 else -> phone.tap(step)
             }
             phone.settle()
-            println("phone [$step]: " + phone.texts().joinToString(" | "))
+            println("phone [$step]: " + phone.texts().joinToString(" | ") + " (camera: ${Camera2Capturer.openCamera})")
             phone.screenshot(File("target/phone/$index-${step.filter { it.isLetterOrDigit() }}.png"))
         }
         desktop.close()
