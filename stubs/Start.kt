@@ -1,8 +1,9 @@
 // The start: runs the app under Robolectric from MainActivity, with the phone, the signaling server
-// and the desktop stand-ins, all in this process. The QR code (-Dqr, the room "demo" on the stand-in
-// server by default) is shown to the camera, until the camera permission is granted and it is read; then each tap of -Dtaps, in order: a button's text, or
-// "allow" / "deny" for the screen-capture consent. After each step the phone prints the texts on the
-// screen and writes a screenshot to target/phone/.
+// and the desktop stand-ins, all in this process. The QR code (-Dqr: its text or an image file; the
+// room "demo" on the stand-in server by default) is shown to the camera until the camera permission
+// is granted and the code read; then each tap of -Dtaps, in order: a button's text, or "allow" /
+// "deny" for the screen-capture consent. After each step the phone prints the texts on the screen
+// and writes a screenshot to target/phone/.
 package stubs
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -25,7 +26,8 @@ class Start {
         val serverUrl = "ws://localhost:${server.port}"
         val desktop = Desktop(serverUrl, "demo")
         val phone = Phone(rule)
-        phone.showQr(System.getProperty("qr") ?: """{"roomId":"demo","serverUrl":"$serverUrl"}""")
+        val qr = System.getProperty("qr") ?: """{"roomId":"demo","serverUrl":"$serverUrl"}"""
+        if (File(qr).isFile) System.setProperty("phone.camera", File(qr).absolutePath) else phone.showQr(qr)
         val steps = listOf("start", "Grant Permission") + System.getProperty("taps", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }
         steps.forEachIndexed { index, step ->
             when (step) {

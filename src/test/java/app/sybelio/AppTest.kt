@@ -1,5 +1,6 @@
 package app.sybelio
 
+import android.graphics.BitmapFactory
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,6 +23,7 @@ import org.webrtc.Camera2Capturer
 import stubs.Desktop
 import stubs.Phone
 import stubs.SignalingServer
+import java.io.File
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +68,8 @@ class AppTest {
     fun startShowsTheScannerAndAsksForTheCamera() {
         phone.waitFor(rule.activity.getString(R.string.scan_qr_title))
         phone.waitFor(rule.activity.getString(R.string.camera_permission_required))
+        val screenshot = File("target/phone/scanner.png").also { phone.screenshot(it) }
+        assertEquals(0xFF0F0F0F.toInt(), BitmapFactory.decodeFile(screenshot.path).getPixel(4, 4))
         rule.onNodeWithText("Grant Permission").performClick()
         assertEquals(listOf("android.permission.CAMERA"), shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
     }
