@@ -169,7 +169,6 @@ class DataChannel(private val label: String) {
     private var observer: Observer? = null
     private var other: DataChannel? = null
 
-    fun label() = label
     fun state() = state
     fun registerObserver(observer: Observer) {
         this.observer = observer
