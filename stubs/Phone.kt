@@ -50,8 +50,7 @@ class Phone(private val rule: AndroidComposeTestRule<ActivityScenarioRule<MainAc
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             rule.waitForIdle()
-            grantRequestedPermissions()
-            runStartedServices()
+            serve()
             Thread.sleep(50)
             rule.mainClock.advanceTimeBy(50)
         }
@@ -59,8 +58,7 @@ class Phone(private val rule: AndroidComposeTestRule<ActivityScenarioRule<MainAc
     }
 
     fun waitFor(text: String, millis: Long = 10_000) = rule.waitUntil(millis) {
-        grantRequestedPermissions()
-        runStartedServices()
+        serve()
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -76,6 +74,12 @@ class Phone(private val rule: AndroidComposeTestRule<ActivityScenarioRule<MainAc
         val request = activity.nextStartedActivityForResult
         activity.receiveResult(request.intent, if (accept) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent("consent"))
         settle()
+    }
+
+    /** Does what the phone does beside the app: answers permission requests and runs started services. */
+    private fun serve() {
+        grantRequestedPermissions()
+        runStartedServices()
     }
 
     private fun grantRequestedPermissions() {
