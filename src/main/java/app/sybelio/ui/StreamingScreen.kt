@@ -317,10 +317,13 @@ fun StreamingScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center
                 ) {
-                    CircularProgressIndicator()
+                    // The spinner stays only until an error or disconnect, whose text then shows.
+                    if (connectionState == ConnectionState.CONNECTING || connectionState == ConnectionState.CONNECTED) {
+                        CircularProgressIndicator()
+                    }
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
-                        text = errorMessage ?: "Connecting to room...",
+                        text = errorMessage ?: if (connectionState == ConnectionState.DISCONNECTED) "Disconnected" else "Connecting to room...",
                         style = MaterialTheme.typography.bodyLarge,
                         color = MaterialTheme.colorScheme.onBackground
                     )
@@ -522,7 +525,8 @@ fun StreamingScreen(
                                 StreamingService.stopService(context)
                                 StreamingService.clearState()
                                 // Close the clients on a background thread
-                                scope.launch(Dispatchers.IO) {
+                                // in a scope of their own, as onDisconnect() cancels this screen's scope
+                                CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                                     releaseClients(ssc, wrc)
                                 }
                                 // Navigate away immediately
