@@ -515,8 +515,8 @@ fun StreamingScreen(
                         Button(
                             onClick = {
                                 // Capture local references before nulling state
-                                val ssc = signalingClient.value
-                                val wrc = webrtcClient.value
+                                val sc = signalingClient.value
+                                val wc = webrtcClient.value
                                 signalingClient.value = null
                                 webrtcClient.value = null
                                 // Stop the foreground service and clear its shared state
@@ -525,7 +525,7 @@ fun StreamingScreen(
                                 // Close the clients on a background thread
                                 // in a scope of their own, as onDisconnect() cancels this screen's scope
                                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                                    releaseClients(ssc, wrc)
+                                    releaseClients(sc, wc)
                                 }
                                 // Navigate away immediately
                                 onDisconnect()
